@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The whole lights screen. Also re-applies the light level every 1.5 s
- * while running.
+ * while running and shown.
  */
 class Screen extends Canvas implements Runnable {
 
@@ -33,8 +33,8 @@ class Screen extends Canvas implements Runnable {
     void start() {
         running = true;
         apply();                                  // turn light on now
-        // After stop() clears th, a new thread is made; the old one sees th != me and exits after
-        // its sleep.
+        // After stop() or hideNotify() clears th, a new thread is made; the old one sees th != me
+        // and exits after its sleep.
         if (th == null) { th = new Thread(this); th.start(); }
     }
 
@@ -51,17 +51,18 @@ class Screen extends Canvas implements Runnable {
         // earlier start ends on its own.
         while (running && th == me) {
             try { Thread.sleep(1500); } catch (InterruptedException e) {}
-            // Checked again after the sleep, so a stop() during the sleep does not reapply a dim
-            // level over the full light set on pause.
-            if (running) EOLLights.light(level);   // keep it alive
+            // Checked again after the sleep, so a stop() or hide during the sleep does not reapply a
+            // dim level over the full light set on pause or hide.
+            if (running && th == me) EOLLights.light(level);   // keep it alive
         }
     }
 
-    protected void showNotify() { if (running) apply(); }
+    protected void showNotify() { if (running) start(); }
     /**
-     * Another screen is on top, so restore full light rather than leave the phone dark.
+     * Another screen is on top, so stop the refresh and restore full light rather than leave the
+     * phone dark.
      */
-    protected void hideNotify() { EOLLights.light(100); }
+    protected void hideNotify() { th = null; EOLLights.light(100); }
 
     protected void keyPressed(int key) {
         int ga = 0;

@@ -148,8 +148,12 @@ public class EOLLightsTest {
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         MIDletBridge.getMIDletAccess(midlet).startApp();
         show(new Form("other"));
+        Thread.sleep(1600);                     // no refresh dims the light under the other screen
+        expect(50, 100, 50, 100);
+        assertFalse(out.toString().substring(mark).contains("setLights 0 50"));
         show(scr);
-        expect(50, 100, 50, 100, 50);
+        Thread.sleep(1600);                     // and the refresh starts again once shown
+        expect(50, 50);
     }
 
     @Test
