@@ -145,12 +145,12 @@ class Screen extends Canvas implements Runnable {
         g.drawString("light " + level + "%", w / 2, by + bh + 3,
                      Graphics.TOP | Graphics.HCENTER);
 
-        String[] body2 = { "5 / OK  light off / on", "2 8  brighter / darker",
-                           "0  night mode   1  full", "*  exit" };
+        String[] help = { "5 / OK  light off / on", "2 8  brighter / darker",
+                          "0  night mode   1  full", "*  exit" };
         int y = by + bh + 6 + body.getHeight() + 4;
         g.setColor(0xBBBBBB);
-        for (int i = 0; i < body2.length; i++) {
-            g.drawString(body2[i], bx, y, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < help.length; i++) {
+            g.drawString(help[i], bx, y, Graphics.TOP | Graphics.LEFT);
             y += body.getHeight() + 1;
         }
 
